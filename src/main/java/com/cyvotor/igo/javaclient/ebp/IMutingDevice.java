@@ -1,0 +1,8 @@
+package com.cyvotor.igo.javaclient.ebp;
+
+public interface IMutingDevice
+{
+    void Mute();
+
+    void Unmute();
+}
