@@ -494,9 +494,9 @@ public class Config
 			Application.D3(logname, "detectRootPaths: found specified dir");
 		} else if (s != null && try_sdcard_dirlist(s.split("\\s+"), foldername)) {
 			Application.D3(logname, "detectRootPaths: found on linked_root_list");
-		} else if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", foldername, false), foldername)) {
+		} else if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", null, false), foldername)) {
 			Application.D3(logname, "detectRootPaths: found mounted /sd*");
-	    } else if (try_sdcard_dirlist(getMountedDirs(null, foldername, false), foldername)) {
+	    } else if (try_sdcard_dirlist(getMountedDirs(null, null, false), foldername)) {
 			Application.D3(logname, "detectRootPaths: found in /proc/mounts");
 		} else {
 			ret = false;

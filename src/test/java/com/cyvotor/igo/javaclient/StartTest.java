@@ -3,8 +3,11 @@ package com.cyvotor.igo.javaclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvotor.program.ProgramPhases;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,9 @@ public class StartTest
         assertEquals(ProgramPhases.Phase.RUNNING, ProgramPhases.getInstance().getPhase());
         // bundled sys.txt (layer 10) and device ini (layer 1090)
         assertEquals("cyvotor", Config.getString("android", "logcat_tag", null));
-        assertEquals("none", Config.getString("android", "canvas_matrix_hack", null));
+        assertTrue(Config.fullscreen);
+        // create_sdcard_dir
+        assertTrue(new File(Config.sdcardDir).isDirectory());
         // a call into the engine: the library is loaded
         assertFalse(NNG.GetBlockDeviceMajMin("/").valid);
     }
