@@ -53,13 +53,13 @@ public class ConfigTest
         new File(Config.serverFolder, "sentinel").delete();
     }
 
-    static void writeSentinel(String text) throws IOException
+    public static void writeSentinel(String text) throws IOException
     {
         Files.write(new File(Config.serverFolder, "sentinel").toPath(), text.getBytes(UTF_8));
     }
 
     /** Writes the server folder's sys.txt and the sentinel of this build, then reloads. */
-    static void reloadWith(String sysTxt) throws IOException
+    public static void reloadWith(String sysTxt) throws IOException
     {
         InputStream in = Application.anApplication.getResources().openRawResource(R.raw.sentinel);
         writeSentinel(new String(in.readAllBytes(), UTF_8));
