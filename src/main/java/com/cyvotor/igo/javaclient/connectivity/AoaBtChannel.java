@@ -113,6 +113,9 @@ public class AoaBtChannel {
     			try {
     				logDebug("before read");
 					length = mInputStream.read(buffer);
+					if (length == -1) {
+						throw new IOException("End of stream");
+					}
 					if (mRecvBW != null) {
 						mRecvBW.write(buffer, 0, length);
 						mRecvBW.flush();

@@ -129,8 +129,9 @@ public class BtConnectorClient extends Thread
         {
             // First pass reads only the cached UUIDs. After a full pass with no match, every
             // device gets a fresh SDP query, spaced SERVICE_QUERY_INTERVAL apart except the first.
-            // The loop ends only on a match. Example: with 3 devices and no match, pass two starts
-            // queries at about 0 s, 20 s and 40 s, plus time spent waiting for each broadcast.
+            // The loop ends on a match, or when cancel() interrupts it. Example: with 3 devices and
+            // no match, pass two starts queries at about 0 s, 20 s and 40 s, plus time spent
+            // waiting for each broadcast.
             boolean firstRun = true;
             // the first pass checks the cached services only
             boolean serviceRefreshNeeded = false;
@@ -159,6 +160,7 @@ public class BtConnectorClient extends Thread
                             catch (InterruptedException e)
                             {
                                 e.printStackTrace();
+                                return;
                             }
                         }
 
@@ -170,14 +172,16 @@ public class BtConnectorClient extends Thread
                             synchronized (MY_UUID)
                             {
                                 // Blocks until mBroadcastReceiver calls notify() for any
-                                // ACTION_UUID broadcast, from any device, or until the thread is
-                                // interrupted. A notify() sent while no thread is waiting is lost.
+                                // ACTION_UUID broadcast, from any device, or until cancel()
+                                // interrupts the thread, which ends the search. A notify() sent
+                                // while no thread is waiting is lost.
                                 MY_UUID.wait();
                             }
                         }
                         catch (InterruptedException e)
                         {
                             e.printStackTrace();
+                            return;
                         }
                         logInfo("Service Query finised. Continue execution!");
                     }

@@ -39,11 +39,11 @@ final class EngineSide
         assertTrue("engine log: " + line + " x" + count + " in " + log(), count(line) >= count);
     }
 
-    /** The channel whose reading thread is running. */
+    /** The channel whose writing thread is running: it runs until close(). */
     static AoaBtChannel channel() throws Exception
     {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof AoaBtChannel.ReadingThread && thread.isAlive()) {
+            if (thread instanceof AoaBtChannel.WritingThread && thread.isAlive()) {
                 Field outer = thread.getClass().getDeclaredField("this$0");
                 outer.setAccessible(true);
                 return (AoaBtChannel) outer.get(thread);
