@@ -49,6 +49,12 @@ public class ConfigTest
     @After
     public void removeServerFiles()
     {
+        deleteServerFiles();
+    }
+
+    /** Removes what the test wrote in the server folder in the installer's place. */
+    public static void deleteServerFiles()
+    {
         new File(Config.serverFolder, "sys.txt").delete();
         new File(Config.serverFolder, "sentinel").delete();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -26,8 +25,7 @@ public class DeviceConfigTest
     @After
     public void removeServerFiles()
     {
-        new File(Config.serverFolder, "sys.txt").delete();
-        new File(Config.serverFolder, "sentinel").delete();
+        ConfigTest.deleteServerFiles();
     }
 
     private static List<String> triedInis() throws IOException

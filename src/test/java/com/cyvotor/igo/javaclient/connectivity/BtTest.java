@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import com.cyvotor.igo.javaclient.Application;
-import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.ConfigTest;
 import com.cyvotor.igo.javaclient.IgoActivity;
 import com.cyvotor.program.ProgramPhases;
@@ -72,8 +71,7 @@ public class BtTest
     public void stop()
     {
         ((AoaBtChannelCreator) AoaBtChannelCreator.getInstance(0, false, false, false)).deinit();
-        new File(Config.serverFolder, "sys.txt").delete();
-        new File(Config.serverFolder, "sentinel").delete();
+        ConfigTest.deleteServerFiles();
     }
 
     private void pair(ParcelUuid... uuids)

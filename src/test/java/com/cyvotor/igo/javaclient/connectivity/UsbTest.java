@@ -62,8 +62,7 @@ public class UsbTest
     @After
     public void removeServerFiles()
     {
-        new File(Config.serverFolder, "sys.txt").delete();
-        new File(Config.serverFolder, "sentinel").delete();
+        ConfigTest.deleteServerFiles();
     }
 
     private void startWith(Intent intent)
