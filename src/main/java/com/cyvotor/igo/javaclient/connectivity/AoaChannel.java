@@ -171,7 +171,7 @@ public class AoaChannel extends AoaBtChannel {
 		return "[usb] ";
 	}
 	
-	private void onAccessoryDetached() {
+	private synchronized void onAccessoryDetached() {
 		// Only the first detach outside a close reaches native code. Later ones, or a detach
 		// during close, go to AoaConnector instead.
 		if (!mDetached && !mCloseInitiated) {

@@ -103,8 +103,8 @@ public class AoaConnector implements ResumeHandler.OnActivityStateChangeListener
                         synchronized (this) {
                             logDebug("Permission answered");
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                                //starts only for our accessory
-                                for (UsbAccessory accessory : accessories) {
+                                //starts only for our accessory, if it is still attached
+                                for (UsbAccessory accessory : accessories != null ? accessories : new UsbAccessory[0]) {
                                     if (accessory.getManufacturer().equals(MANUFACTURER)) {
                                         beforeConnection(accessory);
                                         break;

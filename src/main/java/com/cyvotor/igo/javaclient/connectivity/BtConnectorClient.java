@@ -71,7 +71,8 @@ public class BtConnectorClient extends Thread
                 Parcelable[] uuidExtra =
                         intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                 logInfo( "----------------- List of services provided by the remote device:" + deviceExtra.getName());
-                for(int i = 0; i < uuidExtra.length; i++)
+                // A failed query carries no UUID extra.
+                for(int i = 0; uuidExtra != null && i < uuidExtra.length; i++)
                 {
                     logInfo("Service: " + uuidExtra[i].toString());
                 }
@@ -103,6 +104,7 @@ public class BtConnectorClient extends Thread
             catch (IOException e)
             {
                 logError("Socket create() failed");
+                mDevice = null;
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.UUID;
 /**
  * Background thread that listens on an RFCOMM server socket and hands each accepted connection to
  * the channel creator. While Bluetooth is off or nothing is paired, it waits on the MY_UUID
- * monitor until the receiver signals a state change.
+ * monitor until the receiver signals a state change, rechecking every SERVICE_RECHECK_INTERVAL.
  */
 public class BtConnectorServer extends Thread {
 
@@ -108,7 +108,8 @@ public class BtConnectorServer extends Thread {
 
     /**
      * Returns true only when the adapter exists, is enabled and has at least one bonded device.
-     * Otherwise it blocks until the receiver calls continueBluetoothStateCheck() and checks again.
+     * Otherwise it blocks until the receiver calls continueBluetoothStateCheck(), or for at most
+     * SERVICE_RECHECK_INTERVAL, and checks again.
      * Returns false when there is no adapter or the thread was interrupted.
      */
     private boolean prepareBluetoothConnection() {
@@ -204,8 +205,9 @@ public class BtConnectorServer extends Thread {
                 logInfo("Bluetooth connection attempt received!");
 
                 // A connection that arrives before the program phase is RUNNING is not handed on.
-                // The server socket is closed and recreated on the next pass.
+                // It is closed, and the server socket is closed and recreated on the next pass.
                 if (ProgramPhases.getInstance().getPhase() != ProgramPhases.Phase.RUNNING) {
+                    closeSocket();
                     closeServerSocket();
                 } else {
                     mChannelCreator.createBluetoothChannel(mSocket);
@@ -213,7 +215,8 @@ public class BtConnectorServer extends Thread {
                     // from closing it.
                     mSocket = null;
                 }
-            } catch (IOException ex) {
+            } catch (IOException | NullPointerException ex) {
+                // NullPointerException: the receiver dropped the server socket after the check above.
                 logError("accept() failed");
                 closeServerSocket();
             }
@@ -225,18 +228,21 @@ public class BtConnectorServer extends Thread {
 
 
     protected void stopReceivers() {
-        mContext.unregisterReceiver ( mBroadcastReceiver );
+        // The receiver is registered only when there is an adapter.
+        if (mBluetoothAdapter != null)
+            mContext.unregisterReceiver ( mBroadcastReceiver );
 
     }
 
     /**
-     * There is no timeout, so only a broadcast or an interrupt wakes this wait. An interrupt sets
-     * mIsInterrupted so that prepareBluetoothConnection() stops looping.
+     * A broadcast, an interrupt or SERVICE_RECHECK_INTERVAL ends this wait; the timeout covers a
+     * broadcast that came before the wait began. An interrupt sets mIsInterrupted so that
+     * prepareBluetoothConnection() stops looping.
      */
     public void waitForBluetoothStateChange() {
         try {
             synchronized (MY_UUID) {
-                MY_UUID.wait();
+                MY_UUID.wait(SERVICE_RECHECK_INTERVAL);
             }
         } catch (InterruptedException e) {
             mIsInterrupted = true;

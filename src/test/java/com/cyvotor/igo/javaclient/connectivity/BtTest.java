@@ -156,11 +156,15 @@ public class BtTest
         EngineSide.channel().close();
         creator.deinit();
 
-        // no answer to the query: cancel() ends the waiting client
+        // a failed query, whose answer has no services, then cancel() ends the waiting client
         pair();
         creator = (AoaBtChannelCreator) AoaBtChannelCreator.getInstance(1, false, true, false);
         client = field(creator, "mBtConnectorClient");
         awaitState(client, Thread.State.WAITING);
+        Application.anApplication.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitState(client, Thread.State.TIMED_WAITING);
         creator.deinit();
         client.join(5000);
         assertFalse(client.isAlive());
@@ -193,7 +197,7 @@ public class BtTest
         ProgramPhases.getInstance().setPhase(ProgramPhases.Phase.STARTING);
         creator = (AoaBtChannelCreator) AoaBtChannelCreator.getInstance(1, false, false, true);
         BtConnectorServer server = field(creator, "mBtConnectorServer");
-        awaitState(server, Thread.State.WAITING);
+        awaitState(server, Thread.State.TIMED_WAITING);
         // Bluetooth on and paired wakes it
         pair();
         Application.anApplication.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

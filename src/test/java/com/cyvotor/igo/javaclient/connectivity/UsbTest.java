@@ -165,10 +165,17 @@ public class UsbTest
     }
 
     @Test
-    public void deniedPermissionIsNotAskedAgain() throws Exception
+    public void permissionAfterUnplugOrDeniedConnectsNothing() throws Exception
     {
         startWith(new Intent(Intent.ACTION_MAIN));
         assertEquals(1, debugLines("permission requested"));
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(null);
+        answerPermission(true);
+        assertEquals(0, debugLines("Accessory added"));
+
+        // a denied permission is not asked again
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
         answerPermission(false);
         activity.pause().resume();
         assertEquals(1, debugLines("permission requested"));
