@@ -200,7 +200,11 @@ public class BtConnectorServer extends Thread {
             try {
 
                 logInfo("---> Bluetooth is waiting for connection.");
-                mSocket = mServerSocket.accept(); // This is a blocking call
+                // Read once: the receiver may drop the server socket at any time.
+                BluetoothServerSocket serverSocket = mServerSocket;
+                if (serverSocket == null)
+                    throw new IOException("Server socket dropped");
+                mSocket = serverSocket.accept(); // This is a blocking call
 
                 logInfo("Bluetooth connection attempt received!");
 
@@ -215,8 +219,7 @@ public class BtConnectorServer extends Thread {
                     // from closing it.
                     mSocket = null;
                 }
-            } catch (IOException | NullPointerException ex) {
-                // NullPointerException: the receiver dropped the server socket after the check above.
+            } catch (IOException ex) {
                 logError("accept() failed");
                 closeServerSocket();
             }

@@ -55,6 +55,12 @@ public class UsbTest
     {
         fifo = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile();
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        attach(accessory);
+    }
+
+    /** Plugs in the given accessory, or unplugs it with null. */
+    private static void attach(UsbAccessory accessory)
+    {
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
                 .setAttachedUsbAccessory(accessory);
     }
@@ -169,13 +175,12 @@ public class UsbTest
     {
         startWith(new Intent(Intent.ACTION_MAIN));
         assertEquals(1, debugLines("permission requested"));
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).setAttachedUsbAccessory(null);
+        attach(null);
         answerPermission(true);
         assertEquals(0, debugLines("Accessory added"));
 
         // a denied permission is not asked again
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        attach(accessory);
         answerPermission(false);
         activity.pause().resume();
         assertEquals(1, debugLines("permission requested"));
