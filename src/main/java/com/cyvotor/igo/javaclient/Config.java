@@ -237,7 +237,7 @@ public class Config
     public static boolean def_no_zip_if_city_available = false;
 
     /*
-     * The possible values of arg1 for calling reload()
+     * The possible values of reason for calling reload()
      */
     public static final int RELOAD_AT_INIT = 0;
     public static final int RELOAD_AT_REINIT = 1;
@@ -450,11 +450,11 @@ public class Config
     /**
      * Looks up config/devices/<dev>.ini. An empty dev returns null without a lookup.
      */
-    private static ZipEntry checkDeviceIni(ZipFile deviceip, String dev) {
+    private static ZipEntry checkDeviceIni(ZipFile configZipFile, String dev) {
         ZipEntry entry = null;
         Application.D3(logname, "trying to use device config by " + dev + ".ini");
         if (dev.length() > 0) {
-            entry = deviceip.getEntry("config/devices/" + dev + ".ini");
+            entry = configZipFile.getEntry("config/devices/" + dev + ".ini");
             if (entry != null)
                 Application.D3(logname, "using device config by : " + dev);
         }
@@ -489,7 +489,6 @@ public class Config
     }
 
     private static boolean detectRootPathsProcedure(String s, String foldername) {
-    	boolean ret = false;
     	if (sdcardDir != null && try_sdcardDir(sdcardDir, foldername)) {
 			Application.D3(logname, "detectRootPaths: found specified dir");
 		} else if (s != null && try_sdcard_dirlist(s.split("\\s+"), foldername)) {
@@ -499,11 +498,9 @@ public class Config
 	    } else if (try_sdcard_dirlist(getMountedDirs(null, null, false), foldername)) {
 			Application.D3(logname, "detectRootPaths: found in /proc/mounts");
 		} else {
-			ret = false;
-			return ret;
+			return false;
 		}
-    	ret = true;
-    	return ret;
+    	return true;
 	}
 
 	/**
@@ -600,7 +597,7 @@ public class Config
             // Generate!
             //
             try {
-                FileOutputStream Stream = new FileOutputStream(cks);
+                FileOutputStream stream = new FileOutputStream(cks);
                 //src size
                 byte[] bytes = new byte[4];
                 // Only the low 32 bits of the length are kept. 0x01020304 is written as 04 03 02
@@ -610,7 +607,7 @@ public class Config
                 bytes[2] = (byte) (size >>> 16); 
                 bytes[3] = (byte) (size >>> 24); // Highest byte 
 
-                Stream.write(bytes);
+                stream.write(bytes);
 
                 //crlf
                 bytes = new byte[4];
@@ -619,9 +616,9 @@ public class Config
                 bytes[1] = (byte) 0; 
                 bytes[2] = (byte) '\n'; 
                 bytes[3] = (byte) 0; // Highest byte 
-                Stream.write(bytes);
+                stream.write(bytes);
 
-                Stream.close();
+                stream.close();
 
                 ret = true;
             } catch (Exception e) {
@@ -654,9 +651,9 @@ public class Config
                 break;
             }
     
-            ZipFile deviceip;
+            ZipFile configZipFile;
             try {
-                deviceip = new ZipFile(configZip);
+                configZipFile = new ZipFile(configZip);
             } catch (Exception ex) {
                 Application.D1(logname, "failed to load config.zip: ", ex);
                 break;
@@ -665,10 +662,10 @@ public class Config
             InputStream in = null;
             Exception exception = null;
             try {
-                if ((aliases = deviceip.getEntry("config/devices/" + aliases_ini)) != null) {
+                if ((aliases = configZipFile.getEntry("config/devices/" + aliases_ini)) != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
-                    in = deviceip.getInputStream(aliases);
+                    in = configZipFile.getInputStream(aliases);
                     BufferedInputStream bin = new BufferedInputStream(in);
                     String enc = EncodingDetector.detect(bin);
                     Application.D3(logname, "getAliasesIni(): " + aliases_ini + " detected encoding:" + enc);
@@ -687,7 +684,7 @@ public class Config
             } finally {
                 try {
                     if (in != null) in.close();
-                    deviceip.close();
+                    configZipFile.close();
                 } catch(IOException e) {
                     // a close failure is ignored once the reader is ready
                     if (exception == null && aliasr == null)
@@ -728,9 +725,9 @@ public class Config
                 break;
             }
 
-            ZipFile deviceip;
+            ZipFile configZipFile;
             try {
-                deviceip = new ZipFile(configZip);
+                configZipFile = new ZipFile(configZip);
             } catch (Exception ex) {
                 Application.D1(logname, "failed to load config.zip: ", ex);
                 break;
@@ -739,7 +736,7 @@ public class Config
             InputStream in = null;
             Exception exception = null;
             try {
-            	if ((devicein = checkDeviceIni(deviceip, getString("device", "type", android.os.Build.DEVICE))) == null) {
+            	if ((devicein = checkDeviceIni(configZipFile, getString("device", "type", android.os.Build.DEVICE))) == null) {
                     // Loading the aliases adds them to mLayeredConfig at layer 1090, so they stay
                     // visible to later lookups.
                     loadAliasesIni(fromAssets);
@@ -747,28 +744,28 @@ public class Config
                     String device = getString("aliases", android.os.Build.DEVICE.toLowerCase(), "");
                     Application.D3(logname, "aliases loaded, Build.DEVICE:" + android.os.Build.DEVICE + " device:" + device);
                     if (device.length() > 0) {
-                    	devicein = checkDeviceIni(deviceip, device);
+                    	devicein = checkDeviceIni(configZipFile, device);
                     }
                 }
             	if (devicein == null) {
             		if (getBool("device", "devtype_fallback_to_model", false)) {
-                        devicein = checkDeviceIni(deviceip, getString("device", "type", android.os.Build.MODEL));
+                        devicein = checkDeviceIni(configZipFile, getString("device", "type", android.os.Build.MODEL));
                         Application.D3(logname, "devtype_fallback_to_model enabled, Build.MODEL:" + android.os.Build.MODEL);
                         if (devicein == null) {
                             String device = getString("aliases", android.os.Build.MODEL.toLowerCase(), "");
                             if (device.length() > 0) {
-                            	devicein = checkDeviceIni(deviceip, device);
+                            	devicein = checkDeviceIni(configZipFile, device);
                             }
                         }
             		}
             	}
                 if (devicein == null) {
-                	devicein = checkDeviceIni(deviceip, "default_android");
+                	devicein = checkDeviceIni(configZipFile, "default_android");
                 }
                 if (devicein != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
-                    in = deviceip.getInputStream(devicein);
+                    in = configZipFile.getInputStream(devicein);
                     BufferedInputStream bin = new BufferedInputStream(in);
                     String enc = EncodingDetector.detect(bin);
                     Application.D3(logname, "getDeviceConfig(): device ini detected encoding:" + enc);
@@ -787,7 +784,7 @@ public class Config
             } finally {
                 try {
                     if (in != null) in.close();
-                    deviceip.close();
+                    configZipFile.close();
                 } catch(IOException e) {
                     // a close failure is ignored once the reader is ready
                     if (exception == null && devr == null)
@@ -871,23 +868,23 @@ public class Config
      * Throws IOException for a missing file instead of skipping it, and callers that catch it stop
      * their remaining steps.
      */
-    private static void loadConfig(String k, int n) throws IOException {
-        File f = new File(k);
+    private static void loadConfig(String fileName, int layer) throws IOException {
+        File f = new File(fileName);
         if (! f.exists())
-            throw new IOException("Missing " + k);
+            throw new IOException("Missing " + fileName);
         BufferedReader stream = null;
         try {
             stream = new BufferedReader(new FileReader(f), 10000);
-            loadConfig(k, stream, n);
+            loadConfig(fileName, stream, layer);
         } finally {
             if (stream != null) 
             	stream.close();
         }
     }
 
-    private static void loadConfig(String k, BufferedReader stream, int n) throws IOException {
+    private static void loadConfig(String source, BufferedReader stream, int layer) throws IOException {
         
-        String p = "";
+        String section = "";
         String line;
         int line_number = 0;
         while ((line = stream.readLine()) != null) {
@@ -902,7 +899,7 @@ public class Config
             if (line.matches("^\\[.*")) {
                 // Section names are trimmed inside the brackets and lowercased, so [ Device ]
                 // becomes device. Key lines before any section header go to the empty section.
-                p = line.replaceFirst(".*\\[\\s*(.*?)\\s*\\].*", "$1").toLowerCase();
+                section = line.replaceFirst(".*\\[\\s*(.*?)\\s*\\].*", "$1").toLowerCase();
                 continue;
             }
             // For a key=value line, the key is everything before the first '=', trimmed and
@@ -910,15 +907,15 @@ public class Config
             // case, so a=b=c gives key a and value b=c. A value with a quote inside fails the
             // match and is logged as a bad line.
             if (line.matches("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*")) {
-                String a = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$1").toLowerCase();
-                String b = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$3");
+                String key = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$1").toLowerCase();
+                String value = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$3");
                 // Created only when the first key line is stored. Until some file supplies a key,
                 // mLayeredConfig stays null and UpdateCache does nothing. The getString, getInt,
                 // getBool, getLong and getDouble wrappers throw NullPointerException in that
                 // state.
                 if(mLayeredConfig == null)
                     mLayeredConfig = new LayeredConfig();
-                mLayeredConfig.add(n, p, a, b, k);
+                mLayeredConfig.add(layer, section, key, value, source);
                 continue;
             }
             Application.D2(logname, "bad line:" + sysTxtName + ":" + line_number + ":" + line);
@@ -933,9 +930,9 @@ public class Config
      * text. An IOException from any step ends the remaining loads, but both readers are still
      * closed and UpdateCache still runs.
      */
-    public static synchronized void reload( int arg1 )
+    public static synchronized void reload( int reason )
     {
-        switch (arg1) {
+        switch (reason) {
         case RELOAD_AT_INIT:
             Application.D3(logname, "reloading configs AT_INIT");
             break;
@@ -970,7 +967,7 @@ public class Config
         try
         {
             // Load sys.txt from the app resources, only at init
-            if (arg1 == RELOAD_AT_INIT) {
+            if (reason == RELOAD_AT_INIT) {
                 // Decoded with the platform default charset, unlike the zip entries, whose
                 // encoding is detected.
                 streamSysTxt = new BufferedReader(new InputStreamReader(Application
@@ -992,7 +989,7 @@ public class Config
             /* Create the sdcardDir because getMountedDirs won't do this for us
              * (it creates only subdirectories)
              */
-            if (arg1 == RELOAD_AT_INIT && create_sdcard_dir) {
+            if (reason == RELOAD_AT_INIT && create_sdcard_dir) {
                 if (sdcardDir != null) {
                     File sdcard = new File(sdcardDir);
                     if (!sdcard.exists()) {
