@@ -140,16 +140,15 @@ public class Mount
 // -------------------------------------------------------------------------------
     public static boolean guessIsSD ( Karton mnt )
     {
-        boolean result = true;
         boolean estSDByName = false;
-        boolean estNotNTByName = true;
+        boolean estInternalByName = true;
         boolean estIsDevice = false;
-        boolean estNotPseudoFileSystem = true;
+        boolean estPseudoFileSystem = true;
 
         String s = mnt.get( "mount_dir" );
         if ( s != null ) {
             estSDByName = s.matches( ".*/(sd|xtern).*" );
-            estNotNTByName = s.matches( "(.*ntern.*)|/cache|/data|/system" );
+            estInternalByName = s.matches( "(.*ntern.*)|/cache|/data|/system" );
         }
 
         s = mnt.get( "mount_dev" );
@@ -158,16 +157,15 @@ public class Mount
         }
 
         s = mnt.get( "mount_fstype" );
-        if ( s != null ) { estNotPseudoFileSystem = s.matches( "(root|tmp|dev|proc|sys|cgroup).*" ); }
+        if ( s != null ) { estPseudoFileSystem = s.matches( "(root|tmp|dev|proc|sys|cgroup).*" ); }
 
         int estScoreMnt = (estSDByName    ?  1 : 0)
-                            + (estNotNTByName ? -10 : 0)
+                            + (estInternalByName ? -10 : 0)
                             + (estIsDevice    ?  1 : 0)
-                            + (estNotPseudoFileSystem ? -10 : 0)
+                            + (estPseudoFileSystem ? -10 : 0)
         ;
         mnt.put( "mount_sdscore", Integer.toString( estScoreMnt ) );
-        result = estScoreMnt > 0;
-        return result;
+        return estScoreMnt > 0;
     } // guessIsSD( Karton )
 
 // ----------------------------------------------------------------------------

@@ -55,39 +55,39 @@ public class SDCard
                     pathfilename = "/sys/block/" + block + "/device";
                     devicename = pathfilename + "/cid";
                 }
-                Karton devon = new Karton(); // a status entry on how the block has been inspected
-                devon.put( "blockdir", block );
-                devon.put( "cid_major", major_number );
-                devon.put( "cid_minor", minor_number );
+                Karton entry = new Karton(); // a status entry on how the block has been inspected
+                entry.put( "blockdir", block );
+                entry.put( "cid_major", major_number );
+                entry.put( "cid_minor", minor_number );
 
                 if ( new File(devicename).exists() ) {
                     String namepath = pathfilename + "/name";
                     String typepath = pathfilename + "/type";
 
-                    devon.put( "cid_path", devicename );
+                    entry.put( "cid_path", devicename );
                     try {
-                        devon.put( "cid_name", StreamUtility.readFile( namepath ).trim() );
+                        entry.put( "cid_name", StreamUtility.readFile( namepath ).trim() );
                     } catch ( IOException e ) {
                         DebugLogger.D2(logname, "device/name" ,e );
                     }
                     try {
-                        devon.put( "cid_type", StreamUtility.readFile( typepath ).trim() );
+                        entry.put( "cid_type", StreamUtility.readFile( typepath ).trim() );
                     } catch ( IOException e ) {
                         DebugLogger.D2(logname, "device/type" ,e );
                     }
                     try {
-                        devon.put( "cid_value", StreamUtility.readFile( devicename ).trim() );
+                        entry.put( "cid_value", StreamUtility.readFile( devicename ).trim() );
                     } catch ( IOException e ) {
                         DebugLogger.D2(logname, "device/cid" ,e );
                     }
                     // Only blocks that have a cid file get this score, which getSDList() turns
                     // into is_sd "yes". A failed read leaves that key absent.
-                    devon.put( "cid_sdscore", "10" );
+                    entry.put( "cid_sdscore", "10" );
 
                 }
                 // Blocks without a CID are added as well, carrying only blockdir and their
                 // numbers.
-                result.add( devon );
+                result.add( entry );
             } // for
 
             return result;
