@@ -218,10 +218,9 @@ public class AoaBtChannel {
     			try {
     				logDebug("before write");
     				if (maxTransferSize > 0) {
-    					final int MTS = maxTransferSize;
     					int transferedSize = 0;
     					while (mWritingBufferLength > transferedSize && !mKillThreads) {
-	    					int size = Math.min(MTS, mWritingBufferLength-transferedSize);
+	    					int size = Math.min(maxTransferSize, mWritingBufferLength-transferedSize);
 	    					mOutputStream.write(mWritingBuffer, transferedSize, size);
 	    					if (mSentBW != null) {
 								mSentBW.write(mWritingBuffer, transferedSize, size);
