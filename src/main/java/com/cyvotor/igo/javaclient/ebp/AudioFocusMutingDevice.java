@@ -31,12 +31,11 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
 
         DebugLogger.D3("AudioFocusMutingDevice","Mute(" + stream + ")");
 
-        // requestAudioFocus returns 1 (AUDIOFOCUS_REQUEST_GRANTED) when the focus is granted.
         int ok = Application.getAudioManager().requestAudioFocus(this, stream, mFocusGainMethod);
 
-        DebugLogger.D4(logname, "Requested focus; stream='" + String.valueOf(stream) + "', success='" + (ok == 1 ? "yes" : "no") + "'");
+        DebugLogger.D4(logname, "Requested focus; stream='" + String.valueOf(stream) + "', success='" + (ok == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "yes" : "no") + "'");
         // Passes 0 when focus was granted and 2 when it was refused. Unmute() always passes 1.
-        Application.setMuted((ok == 1 ? 0 : 2));
+        Application.setMuted(ok == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? 0 : 2);
     }
 
 // -------------------------------------------------------------------------------
@@ -61,31 +60,31 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
     public void onAudioFocusChange(int focusChange)
     {
         switch (focusChange) {
-            case android.media.AudioManager.AUDIOFOCUS_GAIN:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 DebugLogger.D4(logname, "audio focus gained");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_LOSS:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 DebugLogger.D4(logname, "audio focus loss");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 DebugLogger.D4(logname, "transient audio focus loss");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 DebugLogger.D4(logname, "transient audio focus loss, can duck");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 DebugLogger.D4(logname, "transient audio focus gained");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
                 DebugLogger.D4(logname, "transient exclusive audio focus gained");
                 break;
 
-            case android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                 DebugLogger.D4(logname, "transient audio focus gained, may duck");
                 break;
 
