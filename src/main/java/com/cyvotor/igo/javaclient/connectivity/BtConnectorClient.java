@@ -124,7 +124,7 @@ public class BtConnectorClient extends Thread
             pairedDevices = new HashSet<BluetoothDevice>(); // fake it to handle no paired device case
         }
 
-        final ParcelUuid serviceWe = new ParcelUuid(MY_UUID);
+        final ParcelUuid expectedService = new ParcelUuid(MY_UUID);
 
         // If there are paired devices, look for the one providing our service
         if (pairedDevices.size() > 0)
@@ -195,7 +195,7 @@ public class BtConnectorClient extends Thread
                         for (int i = 0; i < uuids.length; i++)
                         {
                             logInfo("Found Service: " + uuids[i]);
-                            if(uuids[i].equals(serviceWe))
+                            if(uuids[i].equals(expectedService))
                             {
                                 logInfo("Matching device and service found!");
                                 mDevice = device;

@@ -41,11 +41,11 @@ public class BtConnectorServer extends Thread {
      * Set by cancel() and by an interrupted wait. It is checked together with the thread's own
      * interrupt flag so that either one stops the loops.
      */
-    private Boolean mIsInterrupted = false;
+    private boolean mIsInterrupted = false;
 
-    public BtConnectorServer(AoaBtChannelCreator channel) {
+    public BtConnectorServer(AoaBtChannelCreator channelCreator) {
 
-        mChannelCreator = channel;
+        mChannelCreator = channelCreator;
         mContext = Application.anApplication.getApplicationContext();
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -62,7 +62,7 @@ public class BtConnectorServer extends Thread {
         }
     }
 
-    private Boolean IsInterrupted() {
+    private boolean IsInterrupted() {
         if(isInterrupted() || mIsInterrupted) {
             logInfo("BtConnectorServer interrupted");
             return true;
@@ -134,7 +134,7 @@ public class BtConnectorServer extends Thread {
                 waitForBluetoothStateChange();
             }
         } else {
-            logError("Bluetooth is not available!" + null);
+            logError("Bluetooth is not available!");
         }
         return false;
     }
